@@ -58,7 +58,7 @@ public class EldeVik extends PointerBase {
 
     private static final String TAG = EldeVik.class.getSimpleName();
 
-    private long pauseTime = System.currentTimeMillis() / 10000L;
+    private long pauseTime = System.currentTimeMillis() / 1000L;
 
     private boolean autoLogin = true;
 
