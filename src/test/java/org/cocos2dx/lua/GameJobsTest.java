@@ -216,6 +216,15 @@ public class GameJobsTest {
     }
 
     @Test
+    public void restartWithTheLocalLoginReportsItOnce() {
+        loginWith("QQ");
+        Robolectric.buildActivity(AppActivity.class).setup();
+        idle();
+
+        assertEquals(List.of("function 1: yes", "function 1: yes"), lua());
+    }
+
+    @Test
     public void weChatEntryFinishes() {
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
     }
