@@ -1,14 +1,10 @@
 package org.cocos2dx.lua;
 
-import static org.cocos2dx.lua.GameConsole.click;
 import static org.cocos2dx.lua.GameConsole.lua;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.eldevik.hera.OrderServer;
 import com.tencent.unipay.plugsdk.UnipayPlugAPI;
@@ -34,9 +30,7 @@ public class BuyTest {
         GameConsole.startForTest();
         server = GameConsole.startOrderServer(GameConsole.APP_KEY);
         UnipayPlugAPI.setPaid(false);
-        LuaToJava.XYLogin();
-        click("QQ");
-        shadowOf(Looper.getMainLooper()).idle();
+        GameConsole.loginWith("QQ");
         ShadowLog.clear();
     }
 

@@ -122,9 +122,20 @@ public class GameConsole {
         ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
         registerLuaHandlers();
         LuaToJava.XYLogout();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowLog.clear();
         return app;
+    }
+
+    /** Logs in as a player does: XYLogin, then the choice on the login dialog. */
+    static void loginWith(String choice) {
+        LuaToJava.XYLogin();
+        click(choice);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static OrderServer startOrderServer(String appKey) throws IOException {
@@ -150,10 +161,10 @@ public class GameConsole {
     static void settle(long maxMillis, BooleanSupplier done) throws InterruptedException {
         long end = System.nanoTime() + maxMillis * 1_000_000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
         } while (!done.getAsBoolean() && System.nanoTime() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Clicks the text on the latest dialog that holds word, spaces aside, or the view around it that takes clicks. */

@@ -1,6 +1,8 @@
 package org.cocos2dx.lua;
 
 import static org.cocos2dx.lua.GameConsole.click;
+import static org.cocos2dx.lua.GameConsole.idle;
+import static org.cocos2dx.lua.GameConsole.loginWith;
 import static org.cocos2dx.lua.GameConsole.lua;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +16,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.Looper;
 
 import com.eldevik.android.proxy.EldeVik;
 import com.tencent.msdk.api.LoginRet;
@@ -48,16 +49,6 @@ public class GameJobsTest {
     @Before
     public void startWithNobodyLoggedIn() throws Exception {
         app = GameConsole.startForTest();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void loginWith(String choice) {
-        LuaToJava.XYLogin();
-        click(choice);
-        idle();
     }
 
     private static boolean dialogShowing() {
