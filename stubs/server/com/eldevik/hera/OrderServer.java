@@ -45,12 +45,15 @@ public class OrderServer {
         http.stop(0);
     }
 
-    /** Keeps a new order when signature is the MD5 of the other fields, sorted, as name=value joined with &amp;. */
+    /** Keeps a new order when signature is the MD5 of the other non-empty fields, sorted, as name=value joined with &amp;. */
     private void addOrder(HttpExchange exchange) throws IOException {
         Map<String, String> fields = decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String signature = fields.remove("signature");
         StringBuilder signed = new StringBuilder();
         for (Map.Entry<String, String> field : fields.entrySet()) {
+            if (field.getValue().isEmpty()) {
+                continue;
+            }
             signed.append(signed.length() == 0 ? "" : "&").append(field.getKey()).append('=').append(field.getValue());
         }
         if (appKey.equals(fields.get("appkey")) && md5(signed.toString()).equals(signature)) {

@@ -172,9 +172,9 @@ public abstract class PointerBase {
     }
 
     /**
-     * Asks the SDK's server off the UI thread: "eldevik_method_post" sends params form-encoded,
-     * "eldevik_method_get" asks for url as it is. The JSON answer, or what failed, goes to response
-     * on that thread.
+     * Asks the SDK's server off the UI thread: "eldevik_method_post" sends the params that have a
+     * value form-encoded, "eldevik_method_get" asks for url as it is. The JSON answer, or what
+     * failed, goes to response on that thread.
      */
     protected void jsonObjectRequest(final String url, final String method, final Map<String, String> params,
                                      final PointerResponse<JSONObject> response) {
@@ -189,8 +189,11 @@ public abstract class PointerBase {
                     if ("eldevik_method_post".equals(method)) {
                         StringBuilder form = new StringBuilder();
                         for (Map.Entry<String, String> param : params.entrySet()) {
+                            if (param.getValue() == null) {
+                                continue;
+                            }
                             form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(param.getKey(), "UTF-8"))
-                                    .append("=").append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
+                                    .append("=").append(URLEncoder.encode(param.getValue(), "UTF-8"));
                         }
                         connection.setRequestMethod("POST");
                         connection.setDoOutput(true);

@@ -40,7 +40,11 @@ public class BuyTest {
     }
 
     private static List<String> buy(String price) throws InterruptedException {
-        LuaToJava.XYBuy("1001", price, "60 gems", "gems", "gem_60", "1");
+        return buy(price, "60 gems");
+    }
+
+    private static List<String> buy(String price, String paydes) throws InterruptedException {
+        LuaToJava.XYBuy("1001", price, paydes, "gems", "gem_60", "1");
         GameConsole.settle(10_000, () -> !lua().isEmpty());
         return lua();
     }
@@ -60,6 +64,12 @@ public class BuyTest {
     @Test
     public void unpaidBuyFails() throws Exception {
         assertEquals(List.of("function 4: no"), buy("6"));
+        assertTrue(unipayAsked("60"));
+    }
+
+    @Test
+    public void emptyFieldsAreLeftOutOfTheSignature() throws Exception {
+        assertEquals(List.of("function 4: no"), buy("6", ""));
         assertTrue(unipayAsked("60"));
     }
 

@@ -265,10 +265,10 @@ public class EldeVik extends PointerBase {
         map.put("inrr", "0");
         map.put("platformUin", payInfo.get("roleId"));
         map.put("gmService", payInfo.get("zoneId"));
-        for (String key : map.keySet()) {
+        for (String key : new ArrayList<String>(map.keySet())) {
             String value = map.get(key);
             if (value == null || value.equals("") || key.equalsIgnoreCase("sign") || key.equalsIgnoreCase("signature")) {
-                map.remove(value);
+                map.remove(key);
             }
         }
         List<String> keys = new ArrayList<String>(map.keySet());
@@ -323,6 +323,7 @@ public class EldeVik extends PointerBase {
                                     + ",acctType=common,saveValue=" + saveValue);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    callback(Callback.PAY, -1, "支付服务调用失败");
                 }
             }
         });

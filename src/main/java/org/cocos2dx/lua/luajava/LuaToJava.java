@@ -129,12 +129,14 @@ public class LuaToJava {
 				case 0: {
 					Toast.makeText(mainAct.getApplicationContext(),
 							"注销,并直接弹出登录窗口", Toast.LENGTH_LONG).show();
+					loginflag = false;
 					dispatchStatusEventAsync(code, "k_EldeVik_cp_logout_notification");
 				}
 					break;
 				case 100: {
 					Toast.makeText(mainAct.getApplicationContext(),
 							"注销,不弹出登录窗口", Toast.LENGTH_LONG).show();
+					loginflag = false;
 					// Code 100 reports a logout and then opens login itself, while code 0 leaves
 					// opening the login window to the SDK.
 					dispatchStatusEventAsync(0, "k_EldeVik_cp_logout_notification");
