@@ -62,11 +62,10 @@ public class LuaToJava {
 			@Override
 			public void callback(int errorCode, String description) {
 
-				int code = errorCode;
-				Log.e("ygjh","code======>>"+code);
+				Log.e("ygjh","code======>>"+errorCode);
 				// Only code 0 marks the user as logged in, but Lua is notified of every result,
 				// failures included.
-				if (code== 0)
+				if (errorCode== 0)
 				{
 					loginflag = true;
 					Log.e("ygjh","code==0");
@@ -74,7 +73,7 @@ public class LuaToJava {
 			
 				Log.e("ygjh","k_EldeVik_cp_login_notification"+luaFuncMap.containsKey("k_EldeVik_cp_login_notification"));
 				if (luaFuncMap.containsKey("k_EldeVik_cp_login_notification")) {
-					dispatchStatusEventAsync(code, "k_EldeVik_cp_login_notification");
+					dispatchStatusEventAsync(errorCode, "k_EldeVik_cp_login_notification");
 				} 
 			}
 		});
@@ -84,12 +83,11 @@ public class LuaToJava {
 
 			@Override
 			public void callback(int errorCode, String description) {
-				int code = errorCode;
 				// Logout failures are not reported to Lua at all.
-				if (code== 0)
+				if (errorCode== 0)
 				{
 					loginflag = false;
-					dispatchStatusEventAsync(code, "k_EldeVik_cp_logout_notification");
+					dispatchStatusEventAsync(errorCode, "k_EldeVik_cp_logout_notification");
 				}
 			
 			}
@@ -124,13 +122,12 @@ public class LuaToJava {
 			@Override
 			public void callback(int errorCode, String description) {
 
-				int code = errorCode;
-				switch (code) {
+				switch (errorCode) {
 				case 0: {
 					Toast.makeText(mainAct.getApplicationContext(),
 							"注销,并直接弹出登录窗口", Toast.LENGTH_LONG).show();
 					loginflag = false;
-					dispatchStatusEventAsync(code, "k_EldeVik_cp_logout_notification");
+					dispatchStatusEventAsync(errorCode, "k_EldeVik_cp_logout_notification");
 				}
 					break;
 				case 100: {
@@ -169,21 +166,20 @@ public class LuaToJava {
 	private static void dispatchStatusEventAsync(int errorCode, final String eventName) {
 		// Lua callbacks only ever receive "yes" for code 0 and "no" for anything else; the exact
 		// error code is not passed on.
-		String ret = errorCode == 0 ? "yes" : "no";
-		final String s = ret;
+		final String ret = errorCode == 0 ? "yes" : "no";
 		// Lua must be called on the GL thread, while SDK callbacks and UI work arrive on other
 		// threads.
 		mainAct.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
-				Log.e("ygjh","eventname="+eventName+"ret="+s);
+				Log.e("ygjh","eventname="+eventName+"ret="+ret);
 				// Events with no registered handler are silently dropped, so registerScriptHandler
 				// must run before the event fires.
 				if (luaFuncMap.containsKey(eventName)) {
 					try {
-						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFuncMap.get(eventName),s);
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFuncMap.get(eventName),ret);
 					}catch(Exception e1){
-						Log.e("ygjh","失败!!eventname="+eventName+"ret="+s);
+						Log.e("ygjh","失败!!eventname="+eventName+"ret="+ret);
 					}
 				}
 			}
@@ -192,13 +188,12 @@ public class LuaToJava {
 	
 	public static void extendData(String id, String name, String level, String zid, String zname){
 
-		Map<String, String> self_info = new HashMap<String, String>();
-		self_info.put("roleId", id);
-		self_info.put("roleName", name);
-		self_info.put("roleLevel", level);
-		self_info.put("zoneId", zid);
-		self_info.put("zoneName", zname);
-		final Map<String, String> gameData = self_info;
+		final Map<String, String> gameData = new HashMap<String, String>();
+		gameData.put("roleId", id);
+		gameData.put("roleName", name);
+		gameData.put("roleLevel", level);
+		gameData.put("zoneId", zid);
+		gameData.put("zoneName", zname);
 		mainAct.runOnUiThread(new Runnable() {
 			public void run() {
 				EldeVik.defaultPlatform().extendData(gameData);
@@ -246,12 +241,11 @@ public class LuaToJava {
 	private static Random random = new Random();
 	
 	public static int getRandomInt(int n) {
-		int max = n;
 		int min = 1;
 
 		// Returns a value in [1, n]; when n is below 1 the range is empty and 1 is returned, e.g.
 		// n=0 gives 1.
-		int s = max - min + 1;
+		int s = n - min + 1;
 		if (s > 0) {
 			min = min + random.nextInt(s);
 		}
@@ -261,8 +255,7 @@ public class LuaToJava {
 	public static String getMac(){
 		WifiManager wifi = (WifiManager) mainAct.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
-		String mac  = info.getMacAddress();
-		return mac;
+		return info.getMacAddress();
 	}
 	
 	public static void XYSwitchAccount(){
@@ -284,13 +277,11 @@ public class LuaToJava {
 	}
 	
 	public static String sessionId() {
-		String session = EldeVik.defaultPlatform().sessionId();
-		return session;
+		return EldeVik.defaultPlatform().sessionId();
 	}
 
 	public static String userID() {
-		String uin = EldeVik.defaultPlatform().loginUin();
-		return uin;
+		return EldeVik.defaultPlatform().loginUin();
 	}
 	
 	public static String NickName(){
@@ -301,9 +292,7 @@ public class LuaToJava {
 	}
 
 	public static String getMusicFlag(){
-		String musicFlag = "yes";
-		
-		return musicFlag;
+		return "yes";
 	}
 	// 平台
 	public static String getPlatForm() {
@@ -355,8 +344,7 @@ public class LuaToJava {
 		return ret;
 	}
 	public static String version() {
-		String vs = EldeVik.defaultPlatform().version();
-		return vs;
+		return EldeVik.defaultPlatform().version();
 	}
 	
 	public static void ShowFloat() {
@@ -371,15 +359,11 @@ public class LuaToJava {
 
 	
 	public static String getDeviceModel() {
-		String dev = "";
-		dev = Build.MODEL;
-		return dev;
+		return Build.MODEL;
 	}
 
 	public static String getSystemVersion() {
-		String sys = "";
-		sys = String.valueOf(Build.VERSION.SDK_INT);
-		return sys;
+		return String.valueOf(Build.VERSION.SDK_INT);
 	}
 	
 	public static int getAppVersionCode() {
@@ -389,7 +373,7 @@ public class LuaToJava {
 		{
 			try {
 				PackageInfo packageInfo = mainAct.getPackageManager().getPackageInfo(mainAct.getPackageName(), 0);
-				sAppVersionCode  = (int)packageInfo.versionCode;
+				sAppVersionCode  = packageInfo.versionCode;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}			 
