@@ -387,7 +387,7 @@ public class LuaToJava {
 				String str = "";
 				// Before API 11 only the text-only android.text.ClipboardManager exists; newer
 				// levels use ClipData and read only the first item.
-				if (android.os.Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboardManager = (ClipboardManager) mainAct
 							.getSystemService(Context.CLIPBOARD_SERVICE);
 					CharSequence csq = clipboardManager.getText();
