@@ -621,8 +621,7 @@ public class EldeVik extends PointerBase {
         float scaleWidth = ((float) width / w);
         float scaleHeight = ((float) height / h);
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-        return newbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
     private IUnipayServiceCallBack.Stub unipayStubCallBack = new IUnipayServiceCallBack.Stub() {
@@ -775,8 +774,8 @@ public class EldeVik extends PointerBase {
                 int theme = res.getIdentifier("eldevik_exit_dialog", "style", currentActivity.getPackageName());
                 exitDialog = new Dialog(currentActivity, theme);
                 view = View.inflate(currentActivity, exitLayout, null);
-                exitgame = (Button) view.findViewById(exitId);
-                backgame = (Button) view.findViewById(backId);
+                exitgame = view.findViewById(exitId);
+                backgame = view.findViewById(backId);
                 exitgame.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
