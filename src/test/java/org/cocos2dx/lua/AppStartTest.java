@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1, alone in its class so that it runs in a new process as the game does. */
+/** The start, alone in its class so that it runs in a new process as the game does. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

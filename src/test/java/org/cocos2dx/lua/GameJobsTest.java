@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 10, each from AppActivity with Lua played through LuaToJava; each starts with nobody logged in. */
+/** The game's jobs after the start, each from AppActivity with Lua played through LuaToJava; each starts with nobody logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class GameJobsTest {
 
